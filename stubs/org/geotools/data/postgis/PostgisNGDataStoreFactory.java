@@ -153,12 +153,15 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 		}
 
 		/** Each write INSERTs the feature that next handed out; geometries go as WKB with the column's SRID. */
-		private FeatureWriter<SimpleFeatureType, SimpleFeature> writer(SimpleFeatureType featureType) throws SQLException {
+		private FeatureWriter<SimpleFeatureType, SimpleFeature> writer(SimpleFeatureType featureType) throws SQLException, FactoryException {
 			List<String> columns = new ArrayList<String>();
 			List<String> values = new ArrayList<String>();
+			// the SRID of each geometry column, looked up once; null for other columns
+			List<Integer> srids = new ArrayList<Integer>();
 			for (AttributeDescriptor descriptor : featureType.getAttributeDescriptors()) {
 				columns.add(descriptor.getLocalName());
 				values.add(descriptor instanceof GeometryDescriptor ? "ST_GeomFromWKB(?, ?)" : "?");
+				srids.add(descriptor instanceof GeometryDescriptor ? srid(descriptor) : null);
 			}
 			PreparedStatement insert = connection.prepareStatement("INSERT INTO " + schema + "." + featureType.getTypeName() + " (" + String.join(", ", columns) + ") VALUES (" + String.join(", ", values) + ")");
 			return new FeatureWriter<SimpleFeatureType, SimpleFeature>() {
@@ -176,16 +179,16 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 				public void write() throws IOException {
 					try {
 						int parameter = 1;
-						for (AttributeDescriptor descriptor : featureType.getAttributeDescriptors()) {
-							Object value = feature.getAttribute(descriptor.getLocalName());
-							if (descriptor instanceof GeometryDescriptor) {
+						for (int i = 0; i < srids.size(); i++) {
+							Object value = feature.getAttribute(i);
+							if (srids.get(i) != null) {
 								insert.setBytes(parameter++, value == null ? null : new WKBWriter().write((Geometry) value));
-								value = srid(descriptor);
+								value = srids.get(i);
 							}
 							insert.setObject(parameter++, value instanceof Date ? new Timestamp(((Date) value).getTime()) : value);
 						}
 						insert.executeUpdate();
-					} catch (Exception e) {
+					} catch (SQLException e) {
 						throw new IOException(e);
 					}
 				}
