@@ -125,8 +125,11 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 			columns.setString(2, table);
 			for (ResultSet column = columns.executeQuery(); column.next();) {
 				Class<?> binding = Object.class;
-				for (int i = TYPES.length - 1; i >= 0; i--) {
-					binding = TYPES[i][1].equals(column.getString(2)) ? (Class<?>) TYPES[i][0] : binding;
+				for (Object[] type : TYPES) {
+					if (type[1].equals(column.getString(2))) {
+						binding = (Class<?>) type[0];
+						break;
+					}
 				}
 				if (column.getInt(3) > 0) {
 					builder.add(column.getString(1), binding, column.getInt(3));
@@ -144,8 +147,8 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 			for (AttributeDescriptor descriptor : featureType.getAttributeDescriptors()) {
 				Class<?> binding = descriptor.getType().getBinding();
 				String type = descriptor instanceof GeometryDescriptor ? "geometry(" + binding.getSimpleName() + ", " + srid(descriptor) + ")" : null;
-				for (Object[] candidate : TYPES) {
-					type = type == null && ((Class<?>) candidate[0]).isAssignableFrom(binding) ? (String) candidate[1] : type;
+				for (int i = 0; type == null && i < TYPES.length; i++) {
+					type = ((Class<?>) TYPES[i][0]).isAssignableFrom(binding) ? (String) TYPES[i][1] : null;
 				}
 				columns.add(descriptor.getLocalName() + " " + type);
 			}
