@@ -141,7 +141,7 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 			return builder.buildFeatureType();
 		}
 
-		/** Names are left unquoted, so PostgreSQL folds them to lower case. */
+		/** Names are quoted, so they keep their case. */
 		private void createSchema(SimpleFeatureType featureType) throws SQLException, FactoryException {
 			List<String> columns = new ArrayList<String>();
 			for (AttributeDescriptor descriptor : featureType.getAttributeDescriptors()) {
@@ -150,9 +150,9 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 				for (int i = 0; type == null && i < TYPES.length; i++) {
 					type = ((Class<?>) TYPES[i][0]).isAssignableFrom(binding) ? (String) TYPES[i][1] : null;
 				}
-				columns.add(descriptor.getLocalName() + " " + type);
+				columns.add('"' + descriptor.getLocalName() + "\" " + type);
 			}
-			connection.createStatement().execute("CREATE TABLE " + schema + "." + featureType.getTypeName() + " (" + String.join(", ", columns) + ")");
+			connection.createStatement().execute("CREATE TABLE " + schema + ".\"" + featureType.getTypeName() + "\" (" + String.join(", ", columns) + ")");
 		}
 
 		/** Each write INSERTs the feature that next handed out; geometries go as WKB with the column's SRID. */
@@ -166,7 +166,7 @@ public class PostgisNGDataStoreFactory implements DataStoreFactorySpi {
 				values.add(descriptor instanceof GeometryDescriptor ? "ST_GeomFromWKB(?, ?)" : "?");
 				srids.add(descriptor instanceof GeometryDescriptor ? srid(descriptor) : null);
 			}
-			PreparedStatement insert = connection.prepareStatement("INSERT INTO " + schema + "." + featureType.getTypeName() + " (" + String.join(", ", columns) + ") VALUES (" + String.join(", ", values) + ")");
+			PreparedStatement insert = connection.prepareStatement("INSERT INTO " + schema + ".\"" + featureType.getTypeName() + "\" (\"" + String.join("\", \"", columns) + "\") VALUES (" + String.join(", ", values) + ")");
 			return new FeatureWriter<SimpleFeatureType, SimpleFeature>() {
 				private SimpleFeature feature;
 

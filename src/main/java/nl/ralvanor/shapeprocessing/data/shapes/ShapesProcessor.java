@@ -50,7 +50,14 @@ public class ShapesProcessor {
 		pgDbLookup.put("passwd", password);
 		pgDbLookup.put("schema", schema);
 		
-		DataStore dbStore = DataStoreFinder.getDataStore(pgDbLookup);		
+		DataStore dbStore;
+		try {
+			dbStore = DataStoreFinder.getDataStore(pgDbLookup);
+		} catch(Exception e) {
+			// loadShape would have disposed it
+			if(shapeStore != null) shapeStore.dispose();
+			throw e;
+		}
 
 		loadShape(shapeStore, dbStore, featureToTable);
 	}
@@ -101,40 +108,39 @@ public class ShapesProcessor {
         Transaction transaction = new DefaultTransaction(targetFeatureType.getTypeName());
 		FeatureWriter<?, ?> writer = dataStore.getFeatureWriterAppend(targetFeatureType.getTypeName(), transaction);
         int featureCount = 0;
-		// Every source feature is appended to each target table, so a shapefile mapped to two
-		// tables is read twice.
-		while(featureSourceIterator.hasNext()){
-			
-			featureCount++;
-			
-			//get a feature from shapefile
-			SimpleFeature sourceFeature = featureSourceIterator.next();
-				
-			//get a modifyable feature from the database
-			SimpleFeature targetFeature = (SimpleFeature) writer.next();
-
-			//conversion from type to type and write the new feature
-			writeFeature(sourceFeature, targetFeature, targetFeatureType, featureToTable);
-
-			//write
-			writer.write();
-			
-			// Commits every 10000 features so earlier batches persist if a later write fails. For
-			// example, 25000 features commit at 10000 and 20000, and the final commit adds the
-			// last 5000.
-			if((featureCount % 10000) == 0){
-				transaction.commit();
-			}
-		}
-		
         try {
+			// Every source feature is appended to each target table, so a shapefile mapped to two
+			// tables is read twice.
+			while(featureSourceIterator.hasNext()){
+			
+				featureCount++;
+			
+				//get a feature from shapefile
+				SimpleFeature sourceFeature = featureSourceIterator.next();
+				
+				//get a modifyable feature from the database
+				SimpleFeature targetFeature = (SimpleFeature) writer.next();
+
+				//conversion from type to type and write the new feature
+				writeFeature(sourceFeature, targetFeature, targetFeatureType, featureToTable);
+
+				//write
+				writer.write();
+			
+				// Commits every 10000 features so earlier batches persist if a later write fails. For
+				// example, 25000 features commit at 10000 and 20000, and the final commit adds the
+				// last 5000.
+				if((featureCount % 10000) == 0){
+					transaction.commit();
+				}
+			}
+		
             transaction.commit();
         } finally {
             transaction.close();
-        }		
-		
-		writer.close();               
-		featureSourceIterator.close();
+            writer.close();
+            featureSourceIterator.close();
+        }
 	}
 	
 	private static void writeFeature(SimpleFeature sourceFeature, SimpleFeature targetFeature, SimpleFeatureType targetFeatureType, FeatureToTable featuresToTablesFile) throws Exception {
@@ -161,10 +167,11 @@ public class ShapesProcessor {
 			}
 			
 		} else { // er zijn geen corresponderende attributen voor deze featuretype waardoor je alles overzet. Dan zijn target en source attributen gelijk aan elkaar.
-			// Without a mapping every source attribute is copied to a column of the same name in
-			// lower case.
+			// Without a mapping every source attribute is copied to the column of the same name,
+			// or else of that name in lower case.
 			for(Property propertieName : sourceFeature.getProperties()){
-				targetFeature.setAttribute(propertieName.getName().getLocalPart().toLowerCase(), createNullFromEmptyString(sourceFeature.getAttribute(propertieName.getName().getLocalPart())));
+				String attribute = propertieName.getName().getLocalPart();
+				targetFeature.setAttribute(targetFeature.getProperty(attribute) != null ? attribute : attribute.toLowerCase(), createNullFromEmptyString(sourceFeature.getAttribute(attribute)));
 			}
 		}
 		

@@ -5,10 +5,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Example: loads a shapefile into PostGIS. Arguments: shapefile host port database user password
- * schema encoding pattern table [SOURCE=column ...]; without pairs the table has no definition.
- */
+/** Example: loads a shapefile into PostGIS, with the arguments that the README lists. */
 public class LoadShapeExample {
 
 	public static void main(String[] args) throws Exception {

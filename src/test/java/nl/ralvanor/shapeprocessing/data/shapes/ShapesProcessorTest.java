@@ -54,8 +54,9 @@ public class ShapesProcessorTest {
 		MemoryDataStore source = memory();
 		source.addFeatures(SimpleFeatureBuilder.build(type, new Object[] {"POINT (1 2)", ""}, null), SimpleFeatureBuilder.build(type, new Object[] {"POINT (3 4)", " "}, null));
 		DataStore target = database();
+		// no definition, in a table with lower-case columns; only the exact empty string becomes NULL
+		connection.createStatement().execute("CREATE TABLE road (the_geom geometry(Point, 4326), name text)");
 		ShapesProcessor.loadShape(source, target, route("oad", "road"));
-		// no definition: lower-case columns; only the exact empty string becomes NULL
 		assertEquals("POINT(1 2)|null;POINT(3 4)| ", rows("SELECT ST_AsText(the_geom), name FROM road ORDER BY 1"));
 		assertEquals(1, disposed);
 		assertThrows(IOException.class, target::getTypeNames);
@@ -83,7 +84,7 @@ public class ShapesProcessorTest {
 		// the .dbf holds UTF-8; without an encoding the store's default, ISO-8859-1, reads it
 		load(route("places", "utf8"), "UTF-8");
 		load(route("places", "latin1"), "");
-		assertEquals("Café|CafÃ©|null", rows("SELECT u.name, l.name, u.note FROM utf8 u JOIN latin1 l USING (count) WHERE count = 3"));
+		assertEquals("Café|CafÃ©|null", rows("SELECT u.\"NAME\", l.\"NAME\", u.\"NOTE\" FROM utf8 u JOIN latin1 l USING (\"COUNT\") WHERE \"COUNT\" = 3"));
 	}
 
 	private static FeatureToTable route(String pattern, String... tables) {
