@@ -143,11 +143,11 @@ public class ShapesProcessor {
         }
 	}
 	
-	private static void writeFeature(SimpleFeature sourceFeature, SimpleFeature targetFeature, SimpleFeatureType targetFeatureType, FeatureToTable featuresToTablesFile) throws Exception {
+	private static void writeFeature(SimpleFeature sourceFeature, SimpleFeature targetFeature, SimpleFeatureType targetFeatureType, FeatureToTable featureToTable) throws Exception {
 		
 		//haal de corresponderende attributen op.
 		//als er corresponderende attributen zijn: overzetten van naar attributen van targetfeature. dus nodig lijst attributen die overgezet moeten worden.
-		Map<String, String> targetTableAttributes = getAttributes(targetFeatureType.getName().getLocalPart(), featuresToTablesFile);
+		Map<String, String> targetTableAttributes = getAttributes(targetFeatureType.getName().getLocalPart(), featureToTable);
 		// Mapping keys are source attribute names and values are target column names. Unmapped
 		// source attributes are dropped, and mapped names absent from the source are skipped.
 		if(targetTableAttributes != null && targetTableAttributes.size() > 0){ //er zijn corresponderende attributen
@@ -156,8 +156,8 @@ public class ShapesProcessor {
 			
 			//trek array met de attributen van de source records ontwerp
 			Set<String> sourceProperties = new HashSet<String>();
-			for(Property sourcePropertie : sourceFeature.getProperties()){
-				sourceProperties.add(sourcePropertie.getName().getLocalPart());
+			for(Property sourceProperty : sourceFeature.getProperties()){
+				sourceProperties.add(sourceProperty.getName().getLocalPart());
 			}
 			
 			for(String attribute : attributes){
@@ -169,8 +169,8 @@ public class ShapesProcessor {
 		} else { // er zijn geen corresponderende attributen voor deze featuretype waardoor je alles overzet. Dan zijn target en source attributen gelijk aan elkaar.
 			// Without a mapping every source attribute is copied to the column of the same name,
 			// or else of that name in lower case.
-			for(Property propertieName : sourceFeature.getProperties()){
-				String attribute = propertieName.getName().getLocalPart();
+			for(Property sourceProperty : sourceFeature.getProperties()){
+				String attribute = sourceProperty.getName().getLocalPart();
 				targetFeature.setAttribute(targetFeature.getProperty(attribute) != null ? attribute : attribute.toLowerCase(), createNullFromEmptyString(sourceFeature.getAttribute(attribute)));
 			}
 		}
@@ -225,13 +225,13 @@ public class ShapesProcessor {
 					for(AttributeDescriptor attributeSourceDescription: attributeSourceDescriptions){
 						
 						if(keys.contains(attributeSourceDescription.getName().getLocalPart())){ // check op bestaan in mapping tabel
-							String atrributeName = targetTableAttributes.get(attributeSourceDescription.getName().getLocalPart());
+							String attributeName = targetTableAttributes.get(attributeSourceDescription.getName().getLocalPart());
 							
 							AttributeTypeBuilder builder = new AttributeTypeBuilder();
 							builder.init(attributeSourceDescription);
-							builder.setName(atrributeName);
+							builder.setName(attributeName);
 
-							featureBuilder.add(builder.buildDescriptor(atrributeName));
+							featureBuilder.add(builder.buildDescriptor(attributeName));
 						}
 					}
 					
@@ -268,10 +268,10 @@ public class ShapesProcessor {
 	 * last one in the map's iteration order wins. No match yields an empty list, so nothing is
 	 * written.
 	 */
-	private static List<String> getTables(String sourceTypeName, FeatureToTable featureToTables) throws Exception{
+	private static List<String> getTables(String sourceTypeName, FeatureToTable featureToTable) throws Exception{
 		List<String> tables = null;
 		
-		Set<String> patternStrings = featureToTables.getFeatureToTables().keySet();
+		Set<String> patternStrings = featureToTable.getFeatureToTables().keySet();
 		for(String patternString : patternStrings){
 			
 	        // Create a Pattern object
@@ -282,7 +282,7 @@ public class ShapesProcessor {
 	        
 	        // take the tables of the matching pattern
 	        if (matcher.find()) {
-	            tables = featureToTables.getFeatureToTables().get(patternString);
+	            tables = featureToTable.getFeatureToTables().get(patternString);
 	        } 
 		}
 		
