@@ -215,12 +215,12 @@ public class ShapesProcessor {
 				if(!typeNamesList.contains(targetTable)){
 					SimpleFeatureTypeBuilder featureBuilder = new SimpleFeatureTypeBuilder();
 					featureBuilder.setName(targetTable);
-		            featureBuilder.setNamespaceURI(((SimpleFeatureType)featureSource.getSchema()).getName().getNamespaceURI());
+		            featureBuilder.setNamespaceURI(featureSource.getSchema().getName().getNamespaceURI());
 		            
-		            CoordinateReferenceSystem sourceCRS = ((SimpleFeatureType)featureSource.getSchema()).getCoordinateReferenceSystem();
+		            CoordinateReferenceSystem sourceCRS = featureSource.getSchema().getCoordinateReferenceSystem();
 		            featureBuilder.setCRS(sourceCRS);
 
-		            List<AttributeDescriptor> attributeSourceDescriptions = ((SimpleFeatureType)featureSource.getSchema()).getAttributeDescriptors();
+		            List<AttributeDescriptor> attributeSourceDescriptions = featureSource.getSchema().getAttributeDescriptors();
 					Set<String> keys = targetTableAttributes.keySet();
 					for(AttributeDescriptor attributeSourceDescription: attributeSourceDescriptions){
 						
@@ -243,7 +243,7 @@ public class ShapesProcessor {
 				}
 				
 			} else {
-				simpleFeatureType = DataUtilities.createSubType((SimpleFeatureType)featureSource.getSchema(), null, ((SimpleFeatureType)featureSource.getSchema()).getCoordinateReferenceSystem(), targetTable, null);
+				simpleFeatureType = DataUtilities.createSubType(featureSource.getSchema(), null, featureSource.getSchema().getCoordinateReferenceSystem(), targetTable, null);
 			}
 
 			simpleFeatureTypes.add(simpleFeatureType);
