@@ -109,31 +109,31 @@ public class ShapesProcessor {
 		FeatureWriter<?, ?> writer = dataStore.getFeatureWriterAppend(targetFeatureType.getTypeName(), transaction);
         int featureCount = 0;
         try {
-			// Every source feature is appended to each target table, so a shapefile mapped to two
-			// tables is read twice.
-			while(featureSourceIterator.hasNext()){
+		// Every source feature is appended to each target table, so a shapefile mapped to two
+		// tables is read twice.
+		while(featureSourceIterator.hasNext()){
 			
-				featureCount++;
+			featureCount++;
 			
-				//get a feature from shapefile
-				SimpleFeature sourceFeature = featureSourceIterator.next();
+			//get a feature from shapefile
+			SimpleFeature sourceFeature = featureSourceIterator.next();
 				
-				//get a modifyable feature from the database
-				SimpleFeature targetFeature = (SimpleFeature) writer.next();
+			//get a modifyable feature from the database
+			SimpleFeature targetFeature = (SimpleFeature) writer.next();
 
-				//conversion from type to type and write the new feature
-				writeFeature(sourceFeature, targetFeature, targetFeatureType, featureToTable);
+			//conversion from type to type and write the new feature
+			writeFeature(sourceFeature, targetFeature, targetFeatureType, featureToTable);
 
-				//write
-				writer.write();
+			//write
+			writer.write();
 			
-				// Commits every 10000 features so earlier batches persist if a later write fails. For
-				// example, 25000 features commit at 10000 and 20000, and the final commit adds the
-				// last 5000.
-				if((featureCount % 10000) == 0){
-					transaction.commit();
-				}
+			// Commits every 10000 features so earlier batches persist if a later write fails. For
+			// example, 25000 features commit at 10000 and 20000, and the final commit adds the
+			// last 5000.
+			if((featureCount % 10000) == 0){
+				transaction.commit();
 			}
+		}
 		
             transaction.commit();
         } finally {
